@@ -53,6 +53,7 @@ public class VinsServiceHelper {
     private void initializeIntent(Activity parent, String VIOApplicationType, String loadThisMap) {
         mParent = parent;
         Intent vinsServiceIntent = new Intent("com.motorola.atap.action.USE_VINS");
+        vinsServiceIntent.setPackage("com.motorola.atap.androidvioservice");
 
         Log.i(TAG, "Received applicationType string: " + VIOApplicationType);
         Log.i(TAG,"This API accepts either: " + VIO_APPLICATION_TYPE_REGULAR + " or "
