@@ -110,7 +110,6 @@ public class VinsServiceHelperTest {
         VinsServiceHelper helper = connect(new VinsServiceHelper(activity));
         assertEquals(3, helper.getSuperFrameWidth());
         helper.shutdown();
-        shadowOf(Looper.getMainLooper()).idle();
         assertDefaults(helper, new File(folder.getRoot(), "map.txt").getPath());
     }
 
