@@ -219,18 +219,18 @@ public class VinsServiceHelper {
     }
 
     public int getSuperFrameHeight() {
-        int getSuperFrameHeight = 0;
+        int superFrameHeight = 0;
         if (mIVinsService == null) {
-            return getSuperFrameHeight;
+            return superFrameHeight;
         }
 
         try {
-            getSuperFrameHeight = mIVinsService.getSuperFrameHeight();
+            superFrameHeight = mIVinsService.getSuperFrameHeight();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
-        return getSuperFrameHeight;
+        return superFrameHeight;
     }
 
     public double[] getStateInFullStateFormat() {
